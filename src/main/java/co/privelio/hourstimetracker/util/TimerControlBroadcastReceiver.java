@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import co.privelio.hourstimetracker.AppWidget;
+import co.privelio.hourstimetracker.Constants;
 import co.privelio.hourstimetracker.MainActivity;
 import co.privelio.hourstimetracker.R;
 import co.privelio.hourstimetracker.RNWidget.RNWidgetService;
@@ -119,8 +120,8 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The stored keys are cleared, but the static fields keep their values until the next
-     * loadTimerValues.
+     * The stored keys and the static state that startTimer sets are cleared together, so the
+     * refresh that follows shows no running timer.
      */
     public void stopTimer(Context context) {
         Date now = new Date();
@@ -128,6 +129,9 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
             Toast.makeText(context, R.string.details_error, Toast.LENGTH_LONG).show();
             return;
         }
+        timerStart = null;
+        breakLength = 0L;
+        breakStart = null;
 
         preference.edit()
                 .remove("timer_start_key")
@@ -236,7 +240,7 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
 
         // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so a tap carries
         // the latest block_identifier.
-        remoteView.setOnClickPendingIntent(R.id.stop_button, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteView.setOnClickPendingIntent(R.id.stop_button, PendingIntent.getActivity(context, Constants.REQUEST_PUNCH_OUT, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent punchInIntent = new Intent(context, TimerControlBroadcastReceiver.class);
         punchInIntent.setAction("co.privelio.PUNCHIN");
