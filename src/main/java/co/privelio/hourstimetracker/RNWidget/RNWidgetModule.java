@@ -119,15 +119,15 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * SINGLE_TOP hands the intent to an existing top instance through onNewIntent instead of
-     * creating another. Any exception from startActivity is ignored, so this returns normally
-     * whether or not the activity starts.
+     * NEW_TASK lets a non-activity context start it. SINGLE_TOP hands the intent to an existing
+     * top instance through onNewIntent instead of creating another. Any exception from
+     * startActivity is ignored, so this returns normally whether or not the activity starts.
      */
     public static void runTheApp(Context context) {
         try {
             Intent intent = new Intent();
             intent.setClass(context, MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
         } catch (Exception e) {}
     }

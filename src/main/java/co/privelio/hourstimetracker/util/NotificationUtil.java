@@ -83,7 +83,7 @@ public class NotificationUtil {
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setContent(remoteViews)
                 .setOngoing(true)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(false)
                 .setOnlyAlertOnce(true)
                 .build();
@@ -121,7 +121,7 @@ public class NotificationUtil {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.details_error))
                 .setContentIntent(pendingIntent)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .build();
 

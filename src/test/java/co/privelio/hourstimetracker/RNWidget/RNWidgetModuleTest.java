@@ -163,6 +163,10 @@ public class RNWidgetModuleTest {
         Notification launch = shadowOf(notifications).getNotification(NotificationUtil.LAUNCH_APP_NOTIFICATION_ID);
         Intent opened = shadowOf(launch.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // Below Android 10 runApp starts the activity from the application context instead.
+        RNWidgetModule.runTheApp(((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
