@@ -26,7 +26,7 @@ public abstract class Constants {
     /**
      * Used both as a preference key and as an intent extra name.
      */
-    public static final String BOCK_IDENTIFIER = "block_identifier";
+    public static final String BLOCK_IDENTIFIER = "block_identifier";
 
     /**
      * ACTION_PUNCH_OUT also serves as a boolean extra name in MainActivity.

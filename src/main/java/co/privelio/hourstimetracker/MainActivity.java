@@ -32,13 +32,13 @@ public class MainActivity extends ReactActivity {
       SharedPreferences prefs = this.getSharedPreferences("AppPrefs", 0);
       // The stored id defaults to 0 when never written, and a missing extra defaults to -1, so an
       // intent without an id never matches.
-      long currentId = prefs.getLong(Constants.BOCK_IDENTIFIER, 0);
-      long bockIdentifier = intent.getLongExtra(Constants.BOCK_IDENTIFIER, -1);
-      if (bockIdentifier == currentId) {
+      long currentId = prefs.getLong(Constants.BLOCK_IDENTIFIER, 0);
+      long blockIdentifier = intent.getLongExtra(Constants.BLOCK_IDENTIFIER, -1);
+      if (blockIdentifier == currentId) {
         // The stored id is bumped before broadcasting, so the same intent delivered again (on
         // recreate or onNewIntent) does nothing. For example, id 5 matches once, then the stored
         // id is 6.
-        prefs.edit().putLong(Constants.BOCK_IDENTIFIER, currentId + 1).apply();
+        prefs.edit().putLong(Constants.BLOCK_IDENTIFIER, currentId + 1).apply();
         Intent broadcastIntent = new Intent(getApplicationContext(), TimerControlBroadcastReceiver.class);
         broadcastIntent.setAction(Constants.ACTION_PUNCH_OUT);
         sendBroadcast(broadcastIntent);

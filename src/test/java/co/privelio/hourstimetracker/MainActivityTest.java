@@ -46,11 +46,11 @@ public class MainActivityTest {
 
     @Test
     public void punchOutExtraBroadcastsOncePerBlockIdentifier() {
-        app.getSharedPreferences("AppPrefs", 0).edit().putLong(Constants.BOCK_IDENTIFIER, 5).commit();
+        app.getSharedPreferences("AppPrefs", 0).edit().putLong(Constants.BLOCK_IDENTIFIER, 5).commit();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, punchOut(5)).setup();
         assertEquals(1, punchOutBroadcasts());
-        assertEquals(6, app.getSharedPreferences("AppPrefs", 0).getLong(Constants.BOCK_IDENTIFIER, 0));
+        assertEquals(6, app.getSharedPreferences("AppPrefs", 0).getLong(Constants.BLOCK_IDENTIFIER, 0));
 
         controller.newIntent(punchOut(5));
         controller.newIntent(punchOut(42));
@@ -76,7 +76,7 @@ public class MainActivityTest {
     private Intent punchOut(long blockIdentifier) {
         return new Intent(app, MainActivity.class)
                 .putExtra(Constants.ACTION_PUNCH_OUT, true)
-                .putExtra(Constants.BOCK_IDENTIFIER, blockIdentifier);
+                .putExtra(Constants.BLOCK_IDENTIFIER, blockIdentifier);
     }
 
     private long punchOutBroadcasts() {

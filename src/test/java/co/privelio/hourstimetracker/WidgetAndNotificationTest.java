@@ -149,15 +149,15 @@ public class WidgetAndNotificationTest {
 
     @Test
     public void blockIdentifierWrapsAfter999999AndTheStopButtonCarriesIt() {
-        prefs.edit().putBoolean(Constants.IS_USER_SIGNED_IN, true).putLong(Constants.BOCK_IDENTIFIER, 999_999)
+        prefs.edit().putBoolean(Constants.IS_USER_SIGNED_IN, true).putLong(Constants.BLOCK_IDENTIFIER, 999_999)
                 .putLong(Constants.TIMER_START_KEY, System.currentTimeMillis()).commit();
         receive(Constants.ACTION_UPDATE_TIMER_UI);
 
-        assertEquals(100, prefs.getLong(Constants.BOCK_IDENTIFIER, 0));
+        assertEquals(100, prefs.getLong(Constants.BLOCK_IDENTIFIER, 0));
         click(notification().contentView.apply(app, new FrameLayout(app)), R.id.stop_button);
         Intent stop = shadowOf(app).getNextStartedActivity();
         assertTrue(stop.getBooleanExtra(Constants.ACTION_PUNCH_OUT, false));
-        assertEquals(100, stop.getLongExtra(Constants.BOCK_IDENTIFIER, 0));
+        assertEquals(100, stop.getLongExtra(Constants.BLOCK_IDENTIFIER, 0));
     }
 
     @Test

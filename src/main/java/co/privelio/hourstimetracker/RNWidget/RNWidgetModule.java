@@ -210,8 +210,8 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
 
                 if (set != null) {
                     WritableArray writableArray = new WritableNativeArray();
-                    for (String String : set) {
-                        writableArray.pushString(String);
+                    for (String value : set) {
+                        writableArray.pushString(value);
                     }
                     map.putArray(key, writableArray);
                 }

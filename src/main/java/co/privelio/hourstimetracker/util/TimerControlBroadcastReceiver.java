@@ -228,8 +228,8 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
 
         // Request codes 5 and 8 and the distinct actions keep the break and punch-in
         // PendingIntents from matching each other.
-        PendingIntent btPendingIntent = PendingIntent.getBroadcast(context, 5, buttonIntent, 0);
-        remoteView.setOnClickPendingIntent(R.id.break_button, btPendingIntent);
+        PendingIntent breakPendingIntent = PendingIntent.getBroadcast(context, 5, buttonIntent, 0);
+        remoteView.setOnClickPendingIntent(R.id.break_button, breakPendingIntent);
 
 
         Intent launchIntent = new Intent(context, MainActivity.class);
