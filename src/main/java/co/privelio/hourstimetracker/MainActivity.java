@@ -29,7 +29,7 @@ public class MainActivity extends ReactActivity {
   // Punches out when opened with the punch-out extra, at most once per block identifier
   private void checkExtras(Intent intent) {
     if (intent.getBooleanExtra(Constants.ACTION_PUNCH_OUT, false)) {
-      SharedPreferences prefs = this.getSharedPreferences("AppPrefs", 0);
+      SharedPreferences prefs = this.getSharedPreferences("AppPrefs", MODE_PRIVATE);
       // The stored id defaults to 0 when never written, and a missing extra defaults to -1, so an
       // intent without an id never matches.
       long currentId = prefs.getLong(Constants.BLOCK_IDENTIFIER, 0);

@@ -53,7 +53,7 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
         long timerStartLong = timerStart.longValue();
         long breakStartLong = breakStart.longValue();
         long breakLengthLong = breakLength.longValue();
-        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // Saving timer state also marks the user as signed in.
         prefs.edit()
                 .putLong(Constants.TIMER_START_KEY, timerStartLong)
@@ -79,7 +79,7 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
         // Only the three timer keys are removed. The sign-in flag and the notification-widget
         // setting stay as they were.
         NotificationUtil.clearNotificationWidget(getReactApplicationContext());
-        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = getReactApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         prefs.edit()
                 .remove(Constants.TIMER_START_KEY)
                 .remove(Constants.BREAK_LENGTH_KEY)
@@ -134,7 +134,7 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setUserSignInStatus(Boolean isSignedIn) {
-        getReactApplicationContext().getSharedPreferences("AppPrefs", 0)
+        getReactApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(Constants.IS_USER_SIGNED_IN, isSignedIn)
                 .apply();
@@ -147,11 +147,11 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
     public void checkToMigrate(Promise promise) {
         Context context = getReactApplicationContext();
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences appPrefs = context.getSharedPreferences("AppPrefs", 0);
-        SharedPreferences surveyPrefs = context.getSharedPreferences("SurveyPrefs", 0);
-        SharedPreferences earningsPrefs = context.getSharedPreferences("earnings-prefs", 0);
-        SharedPreferences dbPrefs = context.getSharedPreferences("DBPrefs", 0);
-        SharedPreferences analyticsPrefs = context.getSharedPreferences("analytics", 0);
+        SharedPreferences appPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences surveyPrefs = context.getSharedPreferences("SurveyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences earningsPrefs = context.getSharedPreferences("earnings-prefs", Context.MODE_PRIVATE);
+        SharedPreferences dbPrefs = context.getSharedPreferences("DBPrefs", Context.MODE_PRIVATE);
+        SharedPreferences analyticsPrefs = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
         WritableMap map = new WritableNativeMap();
 
         map.merge(getSharedPreferencesItems(defaultPrefs));
@@ -167,11 +167,11 @@ public class RNWidgetModule extends ReactContextBaseJavaModule {
     public void clearAllPrefs(Promise promise) {
         Context context = getReactApplicationContext();
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences appPrefs = context.getSharedPreferences("AppPrefs", 0);
-        SharedPreferences surveyPrefs = context.getSharedPreferences("SurveyPrefs", 0);
-        SharedPreferences earningsPrefs = context.getSharedPreferences("earnings-prefs", 0);
-        SharedPreferences dbPrefs = context.getSharedPreferences("DBPrefs", 0);
-        SharedPreferences analyticsPrefs = context.getSharedPreferences("analytics", 0);
+        SharedPreferences appPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences surveyPrefs = context.getSharedPreferences("SurveyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences earningsPrefs = context.getSharedPreferences("earnings-prefs", Context.MODE_PRIVATE);
+        SharedPreferences dbPrefs = context.getSharedPreferences("DBPrefs", Context.MODE_PRIVATE);
+        SharedPreferences analyticsPrefs = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
 
         clearSharedPreferencesItems(defaultPrefs);
         clearSharedPreferencesItems(appPrefs);

@@ -19,9 +19,9 @@ public class RNWidgetService extends HeadlessJsTaskService {
         super.onCreate();
 
         // From Android 8 on, a service running while the app is in the background must be a
-        // foreground service. 1600 is the id of its notification.
+        // foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1600, NotificationUtil.getHeadlessNotification(getApplicationContext()));
+            startForeground(NotificationUtil.HEADLESS_NOTIFICATION_ID, NotificationUtil.getHeadlessNotification(getApplicationContext()));
         }
     }
 

@@ -226,9 +226,9 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
         buttonIntent.setAction("co.privelio.TOGGLEBREAK");
         buttonIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        // Request codes 5 and 8 and the distinct actions keep the break and punch-in
+        // Distinct request codes and actions keep the break and punch-in
         // PendingIntents from matching each other.
-        PendingIntent breakPendingIntent = PendingIntent.getBroadcast(context, 5, buttonIntent, 0);
+        PendingIntent breakPendingIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_TOGGLE_BREAK, buttonIntent, 0);
         remoteView.setOnClickPendingIntent(R.id.break_button, breakPendingIntent);
 
 
@@ -246,7 +246,7 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
         punchInIntent.setAction("co.privelio.PUNCHIN");
         punchInIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        PendingIntent punchInPending = PendingIntent.getBroadcast(context, 8, punchInIntent, 0);
+        PendingIntent punchInPending = PendingIntent.getBroadcast(context, Constants.REQUEST_PUNCH_IN, punchInIntent, 0);
         remoteView.setOnClickPendingIntent(R.id.punch_in_button, punchInPending);
 
         return remoteView;
