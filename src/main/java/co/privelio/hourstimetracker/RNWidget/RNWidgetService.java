@@ -31,10 +31,8 @@ public class RNWidgetService extends HeadlessJsTaskService {
         Bundle extras = intent.getExtras();
         // Up to 3 retries, 1000 ms apart.
         LinearCountingRetryPolicy retryPolicy = new LinearCountingRetryPolicy(3, 1000);
-        HeadlessJsTaskConfig config;
         // Runs the JS task registered as "AndroidWidget" with the intent extras. The timeout is
         // 60000 ms, and true lets it run while the app is in the foreground.
-        config = new HeadlessJsTaskConfig("AndroidWidget", extras != null ? Arguments.fromBundle(extras) : null,60000, true, retryPolicy);
-        return config;
+        return new HeadlessJsTaskConfig("AndroidWidget", extras != null ? Arguments.fromBundle(extras) : null,60000, true, retryPolicy);
     }
 }

@@ -182,7 +182,7 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
         // A Chronometer base is in elapsedRealtime. Subtracting this offset converts wall-clock
         // millis. For example, wall 1,000,000 and elapsed 400 give an offset of 999,600, so a
         // start at 999,800 becomes base 200.
-        long offset = System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime();
+        long offset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
         if (breakTimer > 0) {
             remoteView.setChronometer(R.id.break_time, breakTimer - offset, breakText, true);
@@ -221,7 +221,6 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
 
         preference.edit().putLong("block_identifier", newBlockID).apply();
 
-        long blockIdentifier = newBlockID;
         Intent buttonIntent = new Intent(context, TimerControlBroadcastReceiver.class);
         buttonIntent.setAction("co.privelio.TOGGLEBREAK");
         buttonIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -235,7 +234,7 @@ public class TimerControlBroadcastReceiver extends BroadcastReceiver {
         Intent launchIntent = new Intent(context, MainActivity.class);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         launchIntent.putExtra("co.privelio.PUNCHOUT", true);
-        launchIntent.putExtra("block_identifier", blockIdentifier);
+        launchIntent.putExtra("block_identifier", newBlockID);
 
 
         // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so a tap carries
